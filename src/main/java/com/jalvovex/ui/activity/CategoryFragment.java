@@ -22,15 +22,15 @@ import com.jalvovex.data.model.Article;
 import com.jalvovex.network.api.ApiClient;
 import com.jalvovex.network.api.ArticleService;
 
-import i.b_2;
-import i.d_2;
-import i.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Same feed as HomeFragment, scoped to categoryId. The first page is requested from u1 rather than
+ * Same feed as HomeFragment, scoped to categoryId. The first page is requested from setUserVisibleHint rather than
  * from onCreateView.
  */
 public class CategoryFragment extends Fragment {
@@ -63,20 +63,20 @@ public class CategoryFragment extends Fragment {
     private void loadArticles () {
         swipeRefreshLayout.setRefreshing(true);
 
-        b_2<List<Article>> call = ApiClient.getClient().d(ArticleService.class).getArticlesByCategory(categoryId);
+        Call<List<Article>> call = ApiClient.getClient().create(ArticleService.class).getArticlesByCategory(categoryId);
 
-        call.H0(new d_2<List<Article>>() {
+        call.enqueue(new Callback<List<Article>>() {
             @Override
-            public void a(b_2<List<Article>> call, l<List<Article>> response) {
-                if (response.c()) {
+            public void onResponse(Call<List<Article>> call, Response<List<Article>> response) {
+                if (response.isSuccessful()) {
                     // The list is cleared only on success, so a failed refresh keeps the old rows.
                     // It is refilled in place so it stays the object handed to ArticleAdapter.
                     articles.clear();
-                    for (int i = 0; i < response.a().size(); i ++) {
-                        articles.add(response.a().get(i));
+                    for (int i = 0; i < response.body().size(); i ++) {
+                        articles.add(response.body().get(i));
 
                         // INTEGRATE AN ARTICLE AD AFTER THE FIRST ARTICLE
-                        if (i == 0 && k().getApplicationContext().getResources().getString(R.string.article_ads_enabled).equals("true")) {
+                        if (i == 0 && getActivity().getApplicationContext().getResources().getString(R.string.article_ads_enabled).equals("true")) {
                             Article ads = new Article();
                             ads.setViewType(2);
 
@@ -85,47 +85,47 @@ public class CategoryFragment extends Fragment {
 
                         // The cursor comes from the response item, so the ad after item 0 is never
                         // used as the next-page key.
-                        lastArticleId = response.a().get(i).getId();
+                        lastArticleId = response.body().get(i).getId();
                         // Only a non-empty page re-enables scroll paging.
                         canLoadMore = true;
                     }
 
                     // ADD ADS AT LAST
-                    if (k().getApplicationContext().getResources().getString(R.string.article_ads_enabled).equals("true")) {
+                    if (getActivity().getApplicationContext().getResources().getString(R.string.article_ads_enabled).equals("true")) {
                         Article ads = new Article();
                         ads.setViewType(2);
 
                         articles.add(ads);
                     }
 
-                    adapter.g();
+                    adapter.notifyDataSetChanged();
                 }
 
                 swipeRefreshLayout.setRefreshing(false);
             }
 
             @Override
-            public void b(b_2<List<Article>> call, Throwable t) {
+            public void onFailure(Call<List<Article>> call, Throwable t) {
                 swipeRefreshLayout.setRefreshing(false);
 
                 Snackbar snackbar = Snackbar
-                        .make(rootLayout, F().getString(R.string.no_connexion), Snackbar.LENGTH_INDEFINITE);
+                        .make(rootLayout, getResources().getString(R.string.no_connexion), Snackbar.LENGTH_INDEFINITE);
 
-                snackbar.setAction(F().getString(R.string.retry), new View.OnClickListener() {
+                snackbar.setAction(getResources().getString(R.string.retry), new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         loadArticles();
                     }
                 });
 
-                snackbar.y(Color.RED);
+                snackbar.setActionTextColor(Color.RED);
 
                 // SET TEXT COLOR
-                View view = snackbar.k();
+                View view = snackbar.getView();
                 TextView tv = view.findViewById(R.id.snackbar_text);
                 tv.setTextColor(Color.YELLOW);
 
-                snackbar.s();
+                snackbar.show();
             }
         });
     }
@@ -137,14 +137,14 @@ public class CategoryFragment extends Fragment {
     private void loadMoreArticles () {
         loadingCard.setVisibility(View.VISIBLE);
 
-        b_2<List<Article>> call = ApiClient.getClient().d(ArticleService.class).getNextArticlesByCategory(categoryId, lastArticleId);
+        Call<List<Article>> call = ApiClient.getClient().create(ArticleService.class).getNextArticlesByCategory(categoryId, lastArticleId);
 
-        call.H0(new d_2<List<Article>>() {
+        call.enqueue(new Callback<List<Article>>() {
             @Override
-            public void a(b_2<List<Article>> call, l<List<Article>> response) {
-                if (response.c()) {
-                    for (int i = 0; i < response.a().size(); i ++) {
-                        articles.add(response.a().get(i));
+            public void onResponse(Call<List<Article>> call, Response<List<Article>> response) {
+                if (response.isSuccessful()) {
+                    for (int i = 0; i < response.body().size(); i ++) {
+                        articles.add(response.body().get(i));
                         // The tail is the article just added, since the trailing ad is appended
                         // only after the loop ends.
                         lastArticleId = articles.get(articles.size() - 1).getId();
@@ -152,27 +152,27 @@ public class CategoryFragment extends Fragment {
                     }
 
                     // ADD AN AD AFTER THE LOADED ARTICLES
-                    if (response.a().size() != 0 && k().getApplicationContext().getResources().getString(R.string.article_ads_enabled).equals("true")) {
+                    if (response.body().size() != 0 && getActivity().getApplicationContext().getResources().getString(R.string.article_ads_enabled).equals("true")) {
                         Article ads = new Article();
                         ads.setViewType(2);
 
                         articles.add(ads);
                     }
 
-                    adapter.g();
+                    adapter.notifyDataSetChanged();
                 }
 
                 loadingCard.setVisibility(View.GONE);
             }
 
             @Override
-            public void b(b_2<List<Article>> call, Throwable t) {
+            public void onFailure(Call<List<Article>> call, Throwable t) {
                 loadingCard.setVisibility(View.GONE);
 
                 Snackbar snackbar = Snackbar
-                        .make(rootLayout, F().getString(R.string.no_connexion), Snackbar.LENGTH_INDEFINITE);
+                        .make(rootLayout, getResources().getString(R.string.no_connexion), Snackbar.LENGTH_INDEFINITE);
 
-                snackbar.setAction(F().getString(R.string.retry), new View.OnClickListener() {
+                snackbar.setAction(getResources().getString(R.string.retry), new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // The cursor is unchanged after a failure, so retry requests the same
@@ -181,14 +181,14 @@ public class CategoryFragment extends Fragment {
                     }
                 });
 
-                snackbar.y(Color.RED);
+                snackbar.setActionTextColor(Color.RED);
 
                 // SET TEXT COLOR
-                View view = snackbar.k();
+                View view = snackbar.getView();
                 TextView tv = view.findViewById(R.id.snackbar_text);
                 tv.setTextColor(Color.YELLOW);
 
-                snackbar.s();
+                snackbar.show();
             }
         });
     }
@@ -208,13 +208,13 @@ public class CategoryFragment extends Fragment {
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recycle_view_page_fragment);
         swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_refreshl_page_fragment);
 
-        recyclerView.l(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 if(dy > 0){
-                    childCount = layoutManager.J();
-                    totalItemCount = layoutManager.Y();
-                    firstVisibleItem = layoutManager.Y1();
+                    childCount = layoutManager.getChildCount();
+                    totalItemCount = layoutManager.getItemCount();
+                    firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
 
                     if(canLoadMore) {
                         // Loads once childCount plus firstVisibleItem reaches totalItemCount, e.g.
@@ -231,29 +231,29 @@ public class CategoryFragment extends Fragment {
             }
         });
 
-        adapter = new ArticleAdapter(articles, k().getApplicationContext(), false);
+        adapter = new ArticleAdapter(articles, getActivity().getApplicationContext(), false);
 
         recyclerView.setHasFixedSize(true);
         recyclerView.setAdapter(adapter);
 
         // Created after the scroll listener is registered. The listener reads it only when a
         // scroll event arrives.
-        layoutManager = new LinearLayoutManager(k().getApplicationContext());
-        layoutManager.A2(1);
+        layoutManager = new LinearLayoutManager(getActivity().getApplicationContext());
+        layoutManager.setOrientation(1);
 
         recyclerView.setLayoutManager(layoutManager);
     }
 
     @Override
-    public void g0(@Nullable Bundle savedInstanceState) {
-        super.g0(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // categoryId must be set before any load, since both requests pass it.
-        categoryId = q().getString("id_category");
+        categoryId = getArguments().getString("id_category");
 
         rootView = inflater.inflate(R.layout.fragment_page, container, false);
         initViews();
@@ -263,8 +263,8 @@ public class CategoryFragment extends Fragment {
     }
 
     @Override
-    public void u1(boolean isVisibleToUser) {
-        super.u1(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
 
         // Only a true flag with loaded still false starts the first-page load.
         if (isVisibleToUser) {

@@ -22,9 +22,9 @@ import com.jalvovex.data.model.Article;
 import com.jalvovex.network.api.ApiClient;
 import com.jalvovex.network.api.ArticleService;
 
-import i.b_2;
-import i.d_2;
-import i.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -63,21 +63,21 @@ public class HomeFragment extends Fragment {
     private void loadArticles () {
         swipeRefreshLayout.setRefreshing(true);
 
-        b_2<List<Article>> call = ApiClient.getClient().d(ArticleService.class).getArticles();
+        Call<List<Article>> call = ApiClient.getClient().create(ArticleService.class).getArticles();
 
-        call.H0(new d_2<List<Article>>() {
+        call.enqueue(new Callback<List<Article>>() {
             @Override
-            public void a(b_2<List<Article>> call, l<List<Article>> response) {
-                if (response.c()) {
+            public void onResponse(Call<List<Article>> call, Response<List<Article>> response) {
+                if (response.isSuccessful()) {
                     // The list is cleared only on the success branch, so a failed refresh leaves
                     // the old rows on screen. It is refilled in place so it stays the object
                     // passed to ArticleAdapter in initViews.
                     articles.clear();
-                    for (int i = 0; i < response.a().size(); i ++) {
-                        articles.add(response.a().get(i));
+                    for (int i = 0; i < response.body().size(); i ++) {
+                        articles.add(response.body().get(i));
 
                         // INTEGRATE AN ARTICLE AD AFTER THE FIRST ARTICLE
-                        if (i == 0 && k().getApplicationContext().getResources().getString(R.string.article_ads_enabled).equals("true")) {
+                        if (i == 0 && getActivity().getApplicationContext().getResources().getString(R.string.article_ads_enabled).equals("true")) {
                             Article ads = new Article();
                             ads.setViewType(2);
 
@@ -86,34 +86,34 @@ public class HomeFragment extends Fragment {
 
                         // The cursor comes from the response item, not the list tail, so the ad
                         // inserted after item 0 never becomes the paging cursor.
-                        lastArticleId = response.a().get(i).getId();
+                        lastArticleId = response.body().get(i).getId();
                         // canLoadMore becomes true again only when at least one article arrives.
                         // An empty page leaves scroll paging off.
                         canLoadMore = true;
                     }
 
                     // ADD ADS AT LAST
-                    if (k().getApplicationContext().getResources().getString(R.string.article_ads_enabled).equals("true")) {
+                    if (getActivity().getApplicationContext().getResources().getString(R.string.article_ads_enabled).equals("true")) {
                         Article ads = new Article();
                         ads.setViewType(2);
 
                         articles.add(ads);
                     }
 
-                    adapter.g();
+                    adapter.notifyDataSetChanged();
                 }
 
                 swipeRefreshLayout.setRefreshing(false);
             }
 
             @Override
-            public void b(b_2<List<Article>> call, Throwable t) {
+            public void onFailure(Call<List<Article>> call, Throwable t) {
                 swipeRefreshLayout.setRefreshing(false);
 
                 Snackbar snackbar = Snackbar
-                        .make(rootLayout, F().getString(R.string.no_connexion), Snackbar.LENGTH_INDEFINITE);
+                        .make(rootLayout, getResources().getString(R.string.no_connexion), Snackbar.LENGTH_INDEFINITE);
 
-                snackbar.setAction(F().getString(R.string.retry), new View.OnClickListener() {
+                snackbar.setAction(getResources().getString(R.string.retry), new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // Retry repeats the full first-page load.
@@ -121,14 +121,14 @@ public class HomeFragment extends Fragment {
                     }
                 });
 
-                snackbar.y(Color.RED);
+                snackbar.setActionTextColor(Color.RED);
 
                 // SET TEXT COLOR
-                View view = snackbar.k();
+                View view = snackbar.getView();
                 TextView tv = view.findViewById(R.id.snackbar_text);
                 tv.setTextColor(Color.YELLOW);
 
-                snackbar.s();
+                snackbar.show();
             }
         });
     }
@@ -139,14 +139,14 @@ public class HomeFragment extends Fragment {
     private void loadMoreArticles () {
         loadingCard.setVisibility(View.VISIBLE);
 
-        b_2<List<Article>> call = ApiClient.getClient().d(ArticleService.class).getNextArticles(lastArticleId);
+        Call<List<Article>> call = ApiClient.getClient().create(ArticleService.class).getNextArticles(lastArticleId);
 
-        call.H0(new d_2<List<Article>>() {
+        call.enqueue(new Callback<List<Article>>() {
             @Override
-            public void a(b_2<List<Article>> call, l<List<Article>> response) {
-                if (response.c()) {
-                    for (int i = 0; i < response.a().size(); i ++) {
-                        articles.add(response.a().get(i));
+            public void onResponse(Call<List<Article>> call, Response<List<Article>> response) {
+                if (response.isSuccessful()) {
+                    for (int i = 0; i < response.body().size(); i ++) {
+                        articles.add(response.body().get(i));
                         // The list tail here is the article just added, because the trailing ad is
                         // appended only after the loop. Moving this outside the loop would make
                         // the ad the cursor.
@@ -155,28 +155,28 @@ public class HomeFragment extends Fragment {
                     }
 
                     // ADD AN AD AFTER THE LOADED ARTICLES
-                    if (response.a().size() != 0 && k().getApplicationContext().getResources().getString(R.string.article_ads_enabled).equals("true")) {
+                    if (response.body().size() != 0 && getActivity().getApplicationContext().getResources().getString(R.string.article_ads_enabled).equals("true")) {
                         Article ads = new Article();
                         ads.setViewType(2);
 
                         articles.add(ads);
                     }
 
-                    adapter.g();
+                    adapter.notifyDataSetChanged();
                 }
 
                 loadingCard.setVisibility(View.GONE);
             }
 
             @Override
-            public void b(b_2<List<Article>> call, Throwable t) {
+            public void onFailure(Call<List<Article>> call, Throwable t) {
                 loadingCard.setVisibility(View.GONE);
                 swipeRefreshLayout.setRefreshing(false);
 
                 Snackbar snackbar = Snackbar
-                        .make(rootLayout, F().getString(R.string.no_connexion), Snackbar.LENGTH_INDEFINITE);
+                        .make(rootLayout, getResources().getString(R.string.no_connexion), Snackbar.LENGTH_INDEFINITE);
 
-                snackbar.setAction(F().getString(R.string.retry), new View.OnClickListener() {
+                snackbar.setAction(getResources().getString(R.string.retry), new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // lastArticleId is unchanged after a failure, so retry asks for the same
@@ -185,14 +185,14 @@ public class HomeFragment extends Fragment {
                     }
                 });
 
-                snackbar.y(Color.RED);
+                snackbar.setActionTextColor(Color.RED);
 
                 // SET TEXT COLOR
-                View view = snackbar.k();
+                View view = snackbar.getView();
                 TextView tv = view.findViewById(R.id.snackbar_text);
                 tv.setTextColor(Color.YELLOW);
 
-                snackbar.s();
+                snackbar.show();
             }
         });
     }
@@ -208,24 +208,24 @@ public class HomeFragment extends Fragment {
 
     public void initViews () {
         rootLayout = (RelativeLayout) rootView.findViewById(R.id.relative_layout_home_f);
-        CardView carVi = (CardView) k().findViewById(R.id.card_view_weather);
+        CardView carVi = (CardView) getActivity().findViewById(R.id.card_view_weather);
 
         // CREATE THE LAYOUT MANAGER
-        layoutManager = new LinearLayoutManager(k().getApplicationContext());
+        layoutManager = new LinearLayoutManager(getActivity().getApplicationContext());
 
         loadingCard = (CardView) rootView.findViewById(R.id.card_refreshl_home_fragment_next);
 
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recycle_view_home_fragment);
         swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_refreshl_home_fragment);
 
-        recyclerView.l(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 // Only positive dy, meaning scrolling toward later rows, can trigger paging.
                 if(dy > 0){
-                    childCount = layoutManager.J();
-                    totalItemCount = layoutManager.Y();
-                    firstVisibleItem = layoutManager.Y1();
+                    childCount = layoutManager.getChildCount();
+                    totalItemCount = layoutManager.getItemCount();
+                    firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
 
                     if(canLoadMore) {
                         // Fires once the visible count plus the first visible position reaches the
@@ -244,18 +244,18 @@ public class HomeFragment extends Fragment {
             }
         });
 
-        adapter = new ArticleAdapter(articles, k().getApplicationContext(), true);
+        adapter = new ArticleAdapter(articles, getActivity().getApplicationContext(), true);
 
         recyclerView.setHasFixedSize(true);
         recyclerView.setAdapter(adapter);
 
-        layoutManager.A2(1);
+        layoutManager.setOrientation(1);
         recyclerView.setLayoutManager(layoutManager);
     }
 
     @Override
-    public void g0(@Nullable Bundle savedInstanceState) {
-        super.g0(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
