@@ -4,11 +4,16 @@ import static com.jalvovex.ShowFeed.rows;
 import static com.jalvovex.ShowFeed.startHome;
 import static com.jalvovex.ShowFeed.startServer;
 import static com.jalvovex.ShowFeed.stopServer;
+import static com.jalvovex.ShowFeed.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.viewpager.widget.ViewPager;
 
 import com.google.gson.Gson;
 import com.jalvovex.data.model.Article;
@@ -21,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.FileReader;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -62,12 +68,131 @@ public class FeedTest {
         return rows;
     }
 
+    private static List<String> join(List<String> first, List<String> next) {
+        List<String> rows = new ArrayList<>(first);
+        rows.addAll(next);
+        return rows;
+    }
+
     private View view(int id) {
         return activity.findViewById(id);
+    }
+
+    /** Scrolls the list to its end and waits for the next page, if one is asked for. */
+    private void scrollToEnd(int list, int loadingCard) throws Exception {
+        ((RecyclerView) view(list)).scrollBy(0, 100000);
+        waitFor(() -> view(loadingCard).getVisibility() == View.GONE);
+    }
+
+    /**
+     * Pulls to refresh: calls the layout's listener, as a pull does once its spinner's view animation
+     * ends, which Robolectric never runs. Then waits for the refresh to end.
+     */
+    private void pull(int swipeRefresh) throws Exception {
+        SwipeRefreshLayout layout = (SwipeRefreshLayout) view(swipeRefresh);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
+        waitFor(() -> !layout.isRefreshing());
+    }
+
+    /** Swipes the pages by one, toward the next (-1) or the previous (1). */
+    private void swipe(int direction) throws Exception {
+        ViewPager pager = (ViewPager) view(R.id.view_pager);
+        pager.beginFakeDrag();
+        for (int i = 0; i < 10; i++) {
+            pager.fakeDragBy(direction * 40);
+        }
+        pager.endFakeDrag();
+        waitFor(() -> pager.getScrollX() % pager.getWidth() == 0);
+    }
+
+    /** Checks the no-connection Snackbar, starts the server and taps Retry. */
+    private void retry() throws Exception {
+        waitFor(() -> view(R.id.snackbar_action) != null);
+        assertEquals("No connection", ((TextView) view(R.id.snackbar_text)).getText().toString());
+        TextView action = (TextView) view(R.id.snackbar_action);
+        assertEquals("Retry", action.getText().toString());
+        startServer();
+        action.performClick();
     }
 
     @Test
     public void homeFeedShowsFirstPageWithAds() throws Exception {
         assertEquals(firstPage(null), rows((RecyclerView) view(R.id.recycle_view_home_fragment)));
+    }
+
+    @Test
+    public void homeScrollAppendsNextPageAndPullRefreshesFirstPage() throws Exception {
+        scrollToEnd(R.id.recycle_view_home_fragment, R.id.card_refreshl_home_fragment_next);
+        assertEquals(join(firstPage(null), page(null, 1)), rows((RecyclerView) view(R.id.recycle_view_home_fragment)));
+
+        pull(R.id.swipe_refreshl_home_fragment);
+        assertEquals(firstPage(null), rows((RecyclerView) view(R.id.recycle_view_home_fragment)));
+    }
+
+    @Test
+    public void categoryPageLoadsOnceVisibleThenPagesToTheEnd() throws Exception {
+        RecyclerView list = (RecyclerView) view(R.id.recycle_view_page_fragment);
+        SwipeRefreshLayout refresh = (SwipeRefreshLayout) view(R.id.swipe_refreshl_page_fragment);
+        assertTrue(rows(list).isEmpty());
+
+        swipe(-1);
+        waitFor(() -> !refresh.isRefreshing());
+        assertEquals(firstPage("world"), rows(list));
+
+        scrollToEnd(R.id.recycle_view_page_fragment, R.id.card_refreshl_page_fragment_next);
+        List<String> both = join(firstPage("world"), page("world", 1));
+        assertEquals(both, rows(list));
+
+        // The page after the last is empty: it adds nothing and ends the paging.
+        scrollToEnd(R.id.recycle_view_page_fragment, R.id.card_refreshl_page_fragment_next);
+        list.scrollBy(0, -200);
+        list.scrollBy(0, 200);
+        assertEquals(View.GONE, view(R.id.card_refreshl_page_fragment_next).getVisibility());
+        assertEquals(both, rows(list));
+
+        // Shown again, the page keeps its rows.
+        swipe(-1);
+        swipe(1);
+        waitFor(() -> !refresh.isRefreshing());
+        assertEquals(both, rows(list));
+
+        pull(R.id.swipe_refreshl_page_fragment);
+        assertEquals(firstPage("world"), rows(list));
+    }
+
+    @Test
+    public void homeRetryRepeatsTheFailedRequest() throws Exception {
+        RecyclerView list = (RecyclerView) view(R.id.recycle_view_home_fragment);
+        stopServer();
+        scrollToEnd(R.id.recycle_view_home_fragment, R.id.card_refreshl_home_fragment_next);
+        retry();
+        waitFor(() -> view(R.id.card_refreshl_home_fragment_next).getVisibility() == View.GONE);
+        List<String> both = join(firstPage(null), page(null, 1));
+        assertEquals(both, rows(list));
+
+        stopServer();
+        pull(R.id.swipe_refreshl_home_fragment);
+        assertEquals(both, rows(list));
+        retry();
+        waitFor(() -> !((SwipeRefreshLayout) view(R.id.swipe_refreshl_home_fragment)).isRefreshing());
+        assertEquals(firstPage(null), rows(list));
+    }
+
+    @Test
+    public void categoryRetryRepeatsTheFailedRequest() throws Exception {
+        RecyclerView list = (RecyclerView) view(R.id.recycle_view_page_fragment);
+        stopServer();
+        swipe(-1);
+        retry();
+        waitFor(() -> !((SwipeRefreshLayout) view(R.id.swipe_refreshl_page_fragment)).isRefreshing());
+        assertEquals(firstPage("world"), rows(list));
+
+        stopServer();
+        scrollToEnd(R.id.recycle_view_page_fragment, R.id.card_refreshl_page_fragment_next);
+        retry();
+        waitFor(() -> view(R.id.card_refreshl_page_fragment_next).getVisibility() == View.GONE);
+        assertEquals(join(firstPage("world"), page("world", 1)), rows(list));
     }
 }

@@ -270,6 +270,7 @@ public class CategoryFragment extends Fragment {
         if (isVisibleToUser) {
             if (!loaded) {
                 loadArticles();
+                loaded = true;
             }
         }
     }
