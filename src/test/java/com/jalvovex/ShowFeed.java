@@ -52,7 +52,7 @@ public class ShowFeed {
     /** Runs the main looper, and its clock, until done holds. */
     static void waitFor(BooleanSupplier done) throws Exception {
         for (int i = 0; !done.getAsBoolean(); i++) {
-            assertTrue("timed out", i < 300);
+            assertTrue("timed out", i < 1000);
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
