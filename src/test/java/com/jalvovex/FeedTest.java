@@ -1,12 +1,16 @@
 package com.jalvovex;
 
 import static com.jalvovex.ShowFeed.rows;
+import static com.jalvovex.ShowFeed.signalServer;
 import static com.jalvovex.ShowFeed.startHome;
 import static com.jalvovex.ShowFeed.startServer;
 import static com.jalvovex.ShowFeed.stopServer;
 import static com.jalvovex.ShowFeed.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import android.view.View;
 import android.widget.TextView;
@@ -17,18 +21,23 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.gson.Gson;
 import com.jalvovex.data.model.Article;
+import com.jalvovex.network.api.ApiClient;
 import com.jalvovex.ui.activity.MainActivity;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.FileReader;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+
+import okhttp3.OkHttpClient;
 
 /** The feeds' jobs, through the launcher activity against the stub server of stubs/. */
 @RunWith(RobolectricTestRunner.class)
@@ -117,6 +126,13 @@ public class FeedTest {
         action.performClick();
     }
 
+    /** Waits until every request has its answer, and runs the callbacks. */
+    private static void waitForAnswers() throws Exception {
+        OkHttpClient client = (OkHttpClient) ApiClient.getClient().callFactory();
+        waitFor(() -> client.dispatcher().runningCallsCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void homeFeedShowsFirstPageWithAds() throws Exception {
         assertEquals(firstPage(null), rows((RecyclerView) view(R.id.recycle_view_home_fragment)));
@@ -163,6 +179,15 @@ public class FeedTest {
     }
 
     @Test
+    public void categoryPageMadeCurrentBeforeItsViewExistsLoadsOnceItHasOne() throws Exception {
+        ((ViewPager) view(R.id.view_pager)).setCurrentItem(3, false);
+        RecyclerView tech = activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.view_pager + ":3")
+                .getView().findViewById(R.id.recycle_view_page_fragment);
+        waitFor(() -> !rows(tech).isEmpty());
+        assertEquals(firstPage("tech"), rows(tech));
+    }
+
+    @Test
     public void homeRetryRepeatsTheFailedRequest() throws Exception {
         RecyclerView list = (RecyclerView) view(R.id.recycle_view_home_fragment);
         stopServer();
@@ -194,5 +219,33 @@ public class FeedTest {
         retry();
         waitFor(() -> view(R.id.card_refreshl_page_fragment_next).getVisibility() == View.GONE);
         assertEquals(join(firstPage("world"), page("world", 1)), rows(list));
+    }
+
+    @Test
+    public void answersAfterTheirPageOrScreenIsGoneAreDropped() throws Exception {
+        // Home's next page fails once home is two pages away, with no view; the page shown tells of its own.
+        signalServer("STOP");
+        ((RecyclerView) view(R.id.recycle_view_home_fragment)).scrollBy(0, 100000);
+        swipe(-1);
+        swipe(-1);
+        signalServer("KILL");
+        waitForAnswers();
+        waitFor(() -> view(R.id.snackbar_text) != null);
+
+        // The home and category pages answered after the user has left the screen.
+        startServer();
+        signalServer("STOP");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        swipe(-1);
+        controller.pause().stop().destroy();
+        signalServer("CONT");
+        waitForAnswers();
+
+        // The same, failing.
+        signalServer("STOP");
+        Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+        signalServer("KILL");
+        waitForAnswers();
     }
 }

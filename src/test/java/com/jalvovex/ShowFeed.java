@@ -49,6 +49,11 @@ public class ShowFeed {
         server.waitFor();
     }
 
+    /** Sends the stub server a signal: STOP holds its answers, CONT sends them, KILL drops them. */
+    static void signalServer(String signal) throws Exception {
+        new ProcessBuilder("sh", "-c", "kill -" + signal + " " + server.pid()).start().waitFor();
+    }
+
     /** Runs the main looper, and its clock, until done holds. */
     static void waitFor(BooleanSupplier done) throws Exception {
         for (int i = 0; !done.getAsBoolean(); i++) {

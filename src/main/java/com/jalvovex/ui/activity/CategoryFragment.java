@@ -31,7 +31,7 @@ import java.util.List;
 
 /**
  * Same feed as HomeFragment, scoped to categoryId. The first page is requested from setUserVisibleHint rather than
- * from onCreateView.
+ * from onCreateView, or from onCreateView when the page was shown before its view existed.
  */
 public class CategoryFragment extends Fragment {
     private Boolean loaded = false;
@@ -68,6 +68,11 @@ public class CategoryFragment extends Fragment {
         call.enqueue(new Callback<List<Article>>() {
             @Override
             public void onResponse(Call<List<Article>> call, Response<List<Article>> response) {
+                // No activity once the user has left the screen.
+                if (getActivity() == null) {
+                    return;
+                }
+
                 if (response.isSuccessful()) {
                     // The list is cleared only on success, so a failed refresh keeps the old rows.
                     // It is refilled in place so it stays the object handed to ArticleAdapter.
@@ -106,6 +111,11 @@ public class CategoryFragment extends Fragment {
 
             @Override
             public void onFailure(Call<List<Article>> call, Throwable t) {
+                // No view to tell of the failure on once the user has left the page or the screen.
+                if (getView() == null) {
+                    return;
+                }
+
                 swipeRefreshLayout.setRefreshing(false);
 
                 Snackbar snackbar = Snackbar
@@ -142,6 +152,11 @@ public class CategoryFragment extends Fragment {
         call.enqueue(new Callback<List<Article>>() {
             @Override
             public void onResponse(Call<List<Article>> call, Response<List<Article>> response) {
+                // No activity once the user has left the screen.
+                if (getActivity() == null) {
+                    return;
+                }
+
                 if (response.isSuccessful()) {
                     for (int i = 0; i < response.body().size(); i ++) {
                         articles.add(response.body().get(i));
@@ -167,6 +182,11 @@ public class CategoryFragment extends Fragment {
 
             @Override
             public void onFailure(Call<List<Article>> call, Throwable t) {
+                // No view to tell of the failure on once the user has left the page or the screen.
+                if (getView() == null) {
+                    return;
+                }
+
                 loadingCard.setVisibility(View.GONE);
 
                 Snackbar snackbar = Snackbar
@@ -259,6 +279,10 @@ public class CategoryFragment extends Fragment {
         initViews();
         setupRefresh();
 
+        if (getUserVisibleHint()) {
+            setUserVisibleHint(true);
+        }
+
         return rootView;
     }
 
@@ -266,8 +290,8 @@ public class CategoryFragment extends Fragment {
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
 
-        // Only a true flag with loaded still false starts the first-page load.
-        if (isVisibleToUser) {
+        // Only a true flag with loaded still false starts the first-page load, once the view exists.
+        if (isVisibleToUser && rootView != null) {
             if (!loaded) {
                 loadArticles();
                 loaded = true;

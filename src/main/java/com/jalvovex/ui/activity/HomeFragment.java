@@ -68,6 +68,11 @@ public class HomeFragment extends Fragment {
         call.enqueue(new Callback<List<Article>>() {
             @Override
             public void onResponse(Call<List<Article>> call, Response<List<Article>> response) {
+                // No activity once the user has left the screen.
+                if (getActivity() == null) {
+                    return;
+                }
+
                 if (response.isSuccessful()) {
                     // The list is cleared only on the success branch, so a failed refresh leaves
                     // the old rows on screen. It is refilled in place so it stays the object
@@ -108,6 +113,11 @@ public class HomeFragment extends Fragment {
 
             @Override
             public void onFailure(Call<List<Article>> call, Throwable t) {
+                // No view to tell of the failure on once the user has left the page or the screen.
+                if (getView() == null) {
+                    return;
+                }
+
                 swipeRefreshLayout.setRefreshing(false);
 
                 Snackbar snackbar = Snackbar
@@ -144,6 +154,11 @@ public class HomeFragment extends Fragment {
         call.enqueue(new Callback<List<Article>>() {
             @Override
             public void onResponse(Call<List<Article>> call, Response<List<Article>> response) {
+                // No activity once the user has left the screen.
+                if (getActivity() == null) {
+                    return;
+                }
+
                 if (response.isSuccessful()) {
                     for (int i = 0; i < response.body().size(); i ++) {
                         articles.add(response.body().get(i));
@@ -170,6 +185,11 @@ public class HomeFragment extends Fragment {
 
             @Override
             public void onFailure(Call<List<Article>> call, Throwable t) {
+                // No view to tell of the failure on once the user has left the page or the screen.
+                if (getView() == null) {
+                    return;
+                }
+
                 loadingCard.setVisibility(View.GONE);
                 swipeRefreshLayout.setRefreshing(false);
 
