@@ -223,10 +223,10 @@ public class CategoryFragment extends Fragment {
     }
 
     public void initViews () {
-        rootLayout = (RelativeLayout) rootView.findViewById(R.id.relative_layout_page_f);
-        loadingCard = (CardView) rootView.findViewById(R.id.card_refreshl_page_fragment_next);
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.recycle_view_page_fragment);
-        swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_refreshl_page_fragment);
+        rootLayout = rootView.findViewById(R.id.relative_layout_page_f);
+        loadingCard = rootView.findViewById(R.id.card_refreshl_page_fragment_next);
+        recyclerView = rootView.findViewById(R.id.recycle_view_page_fragment);
+        swipeRefreshLayout = rootView.findViewById(R.id.swipe_refreshl_page_fragment);
 
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override

@@ -227,16 +227,16 @@ public class HomeFragment extends Fragment {
     }
 
     public void initViews () {
-        rootLayout = (RelativeLayout) rootView.findViewById(R.id.relative_layout_home_f);
-        CardView carVi = (CardView) getActivity().findViewById(R.id.card_view_weather);
+        rootLayout = rootView.findViewById(R.id.relative_layout_home_f);
+        CardView carVi = getActivity().findViewById(R.id.card_view_weather);
 
         // CREATE THE LAYOUT MANAGER
         layoutManager = new LinearLayoutManager(getActivity().getApplicationContext());
 
-        loadingCard = (CardView) rootView.findViewById(R.id.card_refreshl_home_fragment_next);
+        loadingCard = rootView.findViewById(R.id.card_refreshl_home_fragment_next);
 
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.recycle_view_home_fragment);
-        swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_refreshl_home_fragment);
+        recyclerView = rootView.findViewById(R.id.recycle_view_home_fragment);
+        swipeRefreshLayout = rootView.findViewById(R.id.swipe_refreshl_home_fragment);
 
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
