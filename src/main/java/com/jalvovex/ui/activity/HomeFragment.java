@@ -228,7 +228,7 @@ public class HomeFragment extends Fragment {
 
     public void initViews () {
         rootLayout = rootView.findViewById(R.id.relative_layout_home_f);
-        CardView carVi = getActivity().findViewById(R.id.card_view_weather);
+        CardView weatherCard = getActivity().findViewById(R.id.card_view_weather);
 
         // CREATE THE LAYOUT MANAGER
         layoutManager = new LinearLayoutManager(getActivity().getApplicationContext());
