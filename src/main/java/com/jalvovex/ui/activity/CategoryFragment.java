@@ -259,7 +259,7 @@ public class CategoryFragment extends Fragment {
         // Created after the scroll listener is registered. The listener reads it only when a
         // scroll event arrives.
         layoutManager = new LinearLayoutManager(getActivity().getApplicationContext());
-        layoutManager.setOrientation(1);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
 
         recyclerView.setLayoutManager(layoutManager);
     }
